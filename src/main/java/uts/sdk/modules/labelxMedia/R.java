@@ -1,0 +1,8 @@
+package uts.sdk.modules.labelxMedia;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class R {
+  private R() {}
+}
