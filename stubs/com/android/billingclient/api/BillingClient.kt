@@ -184,17 +184,14 @@ class QueryPurchasesParams(val productType: String) {
   }
 }
 
-class BillingFlowParams(val productDetailsParamsList: List<ProductDetailsParams>) {
-  class ProductDetailsParams(val productDetails: ProductDetails?, val offerToken: String) {
+class BillingFlowParams {
+  class ProductDetailsParams {
     class Builder {
-      private var details: ProductDetails? = null
-      private var token = ""
+      fun setProductDetails(value: ProductDetails) = this
 
-      fun setProductDetails(value: ProductDetails) = apply { details = value }
+      fun setOfferToken(value: String) = this
 
-      fun setOfferToken(value: String) = apply { token = value }
-
-      fun build() = ProductDetailsParams(details, token)
+      fun build() = ProductDetailsParams()
     }
 
     companion object {
@@ -203,11 +200,9 @@ class BillingFlowParams(val productDetailsParamsList: List<ProductDetailsParams>
   }
 
   class Builder {
-    private var list = listOf<ProductDetailsParams>()
+    fun setProductDetailsParamsList(value: List<ProductDetailsParams>) = this
 
-    fun setProductDetailsParamsList(value: List<ProductDetailsParams>) = apply { list = value }
-
-    fun build() = BillingFlowParams(list)
+    fun build() = BillingFlowParams()
   }
 
   companion object {
