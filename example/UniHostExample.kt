@@ -59,8 +59,8 @@ class UniHostExample {
       }
     })
     for (wait in 1..600) {
-      if (answer != null) break
       shadowOf(Looper.getMainLooper()).idle()
+      if (answer != null) break
       Thread.sleep(50)
     }
     return answer ?: error("$name got no answer")

@@ -12,6 +12,8 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import java.io.File
 import kotlin.math.max
 import org.json.JSONObject
@@ -99,8 +101,8 @@ class PhotoSelectionFragment : Fragment() {
         file?.delete()
         null
       } ?: "{\"ok\":false}"
-      // If the fragment has lost its activity, finish never runs.
-      activity?.runOnUiThread { finish(result) }
+      // The main looper, not the activity, so that finish runs even if the fragment has lost it.
+      Handler(Looper.getMainLooper()).post { finish(result) }
     }.start()
   }
 

@@ -24,6 +24,7 @@ object PhotoSelector {
       selection.callback = callback
       activity.getFragmentManager().beginTransaction().add(selection, "labelx-photo")
         .commitAllowingStateLoss()
+      activity.getFragmentManager().executePendingTransactions()
     }
   }
 }

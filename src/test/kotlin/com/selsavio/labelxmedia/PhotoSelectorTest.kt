@@ -9,6 +9,7 @@ import android.os.Looper
 import com.selsavio.labelxbilling.Answers
 import io.dcloud.uts.UTSAndroid
 import java.io.File
+import java.util.concurrent.CountDownLatch
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -39,12 +40,16 @@ class PhotoSelectorTest {
     return answers
   }
 
-  /** Answers the open picker with the file, or cancels it, and waits for the module's answer. */
-  private fun answer(answers: Answers, file: File?): String {
+  /**
+   * Answers the open picker with the file, or cancels it, runs [meanwhile] and waits for the
+   * module's answer.
+   */
+  private fun answer(answers: Answers, file: File?, meanwhile: () -> Unit = {}): String {
     val picker = shadowOf(activity).nextStartedActivityForResult.intent
     assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.action)
     if (file == null) shadowOf(activity).receiveResult(picker, Activity.RESULT_CANCELED, null)
     else shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+    meanwhile()
     for (wait in 1..200) {
       shadowOf(Looper.getMainLooper()).idle()
       if (answers.results.isNotEmpty()) break
@@ -74,6 +79,20 @@ class PhotoSelectorTest {
   }
 
   @Test
+  fun photoIsReportedWhenTheActivityGoesDuringTheSave() {
+    val photo = File.createTempFile("small", ".png")
+    photo.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+    val reading = CountDownLatch(1)
+    shadowOf(activity.contentResolver).registerInputStreamSupplier(Uri.fromFile(photo)) { reading.await(); null }
+
+    val result = answer(open(), photo) {
+      activity.fragmentManager.beginTransaction().remove(activity.fragmentManager.findFragmentByTag("labelx-photo")).commitNow()
+      reading.countDown()
+    }
+    assertTrue(JSONObject(result).getBoolean("ok"))
+  }
+
+  @Test
   fun fileThatIsNoImageFails() {
     val text = File.createTempFile("notes", ".txt").apply { writeText("no image") }
     assertEquals("""{"ok":false}""", answer(open(), text))
@@ -84,6 +103,8 @@ class PhotoSelectorTest {
     val first = open()
     assertEquals(listOf("""{"ok":false}"""), open().results)
     assertEquals("""{"ok":false,"cancelled":true}""", answer(first, null))
+    pickPhotoByJs(Answers())
+    assertEquals(listOf("""{"ok":false}"""), Answers().also { pickPhotoByJs(it) }.results)
   }
 
   @Test
