@@ -125,6 +125,10 @@ class ProductDetails(val productId: String, val productType: String, val subscri
   class PricingPhases(val pricingPhaseList: List<PricingPhase>)
 
   class PricingPhase(val formattedPrice: String, val billingPeriod: String, val recurrenceMode: Int)
+
+  object RecurrenceMode {
+    const val INFINITE_RECURRING = 1
+  }
 }
 
 class PendingPurchasesParams {

@@ -150,9 +150,9 @@ object LabelXBilling {
 						for (offer in detail.subscriptionOfferDetails.orEmpty()
 							.filter { it.offerId == null && it.basePlanId == basePlans[id] }) {
 							// Only plain base plans are kept: no offer ID, with a final pricing
-							// phase that bills monthly and recurs infinitely (mode 1).
+							// phase that bills monthly and recurs infinitely.
 							val price = offer.pricingPhases.pricingPhaseList.lastOrNull()
-							if (price?.billingPeriod == "P1M" && price.recurrenceMode == 1)
+							if (price?.billingPeriod == "P1M" && price.recurrenceMode == ProductDetails.RecurrenceMode.INFINITE_RECURRING)
 								plans.put(JSONObject().put("id", id).put("price", price.formattedPrice).put("period", price.billingPeriod))
 						}
 					}
@@ -183,8 +183,8 @@ object LabelXBilling {
 				callback(error(-1003, "prepare"))
 				return@post
 			}
-			// The callback is set before launching so the listener can find it. It is cleared at
-			// 157 if the launch fails, so later purchases are not locked out as busy.
+			// The callback is set before launching so the listener can find it. It is cleared
+			// below if the launch fails, so later purchases are not locked out as busy.
 			purchaseCallback = callback
 			val flow = BillingFlowParams.newBuilder()
 				.setProductDetailsParamsList(
