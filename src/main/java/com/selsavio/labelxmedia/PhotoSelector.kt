@@ -5,7 +5,6 @@
 package com.selsavio.labelxmedia
 
 import io.dcloud.uts.UTSAndroid
-import kotlin.jvm.JvmStatic
 
 object PhotoSelector {
   @JvmStatic
@@ -16,15 +15,15 @@ object PhotoSelector {
       return
     }
     activity.runOnUiThread {
-      if (activity.getFragmentManager().findFragmentByTag("labelx-photo") != null) {
+      if (activity.fragmentManager.findFragmentByTag("labelx-photo") != null) {
         callback("{\"ok\":false}")
         return@runOnUiThread
       }
       val selection = PhotoSelectionFragment()
       selection.callback = callback
-      activity.getFragmentManager().beginTransaction().add(selection, "labelx-photo")
+      activity.fragmentManager.beginTransaction().add(selection, "labelx-photo")
         .commitAllowingStateLoss()
-      activity.getFragmentManager().executePendingTransactions()
+      activity.fragmentManager.executePendingTransactions()
     }
   }
 }
