@@ -108,8 +108,7 @@ class PhotoSelectionFragment : Fragment() {
 
   private fun finish(result: String) {
     // Clearing callback makes any later finish call skip the caller, while removal still runs.
-    val next = callback
-    next?.invoke(result)
+    callback?.invoke(result)
     callback = null
     fragmentManager?.beginTransaction()?.remove(this)?.commitAllowingStateLoss()
   }

@@ -14,9 +14,8 @@ fun pickPhoto(callback: (result: String) -> Unit) {
 fun pickPhotoByJs(callback: UTSCallback) {
     // 首次调用时为 JS 回调创建并缓存一个 Kotlin 函数包装
     if (callback.fnJS == null) {
-        val wrapper: (String) -> Unit = { s -> callback.invoke(s) }
-        callback.fnJS = wrapper
+        callback.fnJS = { result: String -> callback.invoke(result) }
     }
     // The cast relies on fnJS holding a String-to-Unit function.
-    pickPhoto(callback.fnJS as ((result: String) -> Unit))
+    pickPhoto(callback.fnJS as (result: String) -> Unit)
 }
